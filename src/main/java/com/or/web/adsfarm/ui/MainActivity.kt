@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
-        CookieSyncManager.getInstance().startSync()
+        CookieSyncManager.createInstance(this).startSync()
 
         webView.settings.javaScriptEnabled = true
         webView.settings.builtInZoomControls = true

@@ -1,0 +1,15 @@
+// Stand-in for Firebase's client (Google's push service cannot be reached here): the service that
+// the push service hands messages and new tokens to.
+package com.google.firebase.messaging
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+abstract class FirebaseMessagingService : Service() {
+    open fun onMessageReceived(message: RemoteMessage) {}
+
+    open fun onNewToken(token: String) {}
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}

@@ -1,0 +1,12 @@
+// Stand-in for GlideUtils, which no registry here serves: hands the load on to Glide.
+package com.zeropercenthappy.glideutil
+
+import android.content.Context
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+
+object GlideUtils {
+    fun loadImage(context: Context, url: String, imageView: ImageView) {
+        Glide.with(context).load(url).into(imageView)
+    }
+}
