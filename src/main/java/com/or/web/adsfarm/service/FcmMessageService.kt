@@ -30,7 +30,7 @@ class FcmMessageService: FirebaseMessagingService() {
         val url = message.data["url"]
 
         //notificate
-        Common.showNotification(this, url, title!!, content!!);
+        Common.showNotification(this, url, title, content);
 
         Log.i(TAG, "URL PARAM : $url")
     }
