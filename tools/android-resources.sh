@@ -22,7 +22,7 @@ for aar in $T/aars/main/*.aar $T/aars/test/*.aar; do
     done
     [ $dest = classes ] || continue
     if [ -d "$dir/res" ]; then
-        # aapt reads only the aapt2 form of ids declared in values.
+        # Debian's aapt cannot read aapt2's <id name="x"/> in values: write it as <item type="id">.
         find "$dir/res" -path '*/values*' -name '*.xml' \
             -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
         res="$res -S $dir/res"
