@@ -33,6 +33,7 @@ import android.webkit.JsResult
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -103,7 +104,7 @@ class MainActivity : AppCompatActivity() {
 
         if (intent.hasExtra("url")) {
             val url = intent.getStringExtra("url")
-            if (url != null && URLUtil.isNetworkUrl(url)) {
+            if (url != null && URLUtil.isNetworkUrl(url) && isAppPage(url)) {
                 loadUrl(url)
             } else {
                 loadUrl("http://www.sample-web.example") // 기본 URL 설정
@@ -133,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         intent?.let {
             if (intent.hasExtra("url")) {
                 val url = intent.getStringExtra("url")
-                if (url != null && URLUtil.isNetworkUrl(url)) {
+                if (url != null && URLUtil.isNetworkUrl(url) && isAppPage(url)) {
                     loadUrl(url)
                 } else {
                     loadUrl("http://www.sample-web.example") // 기본 URL 설정
@@ -241,7 +242,7 @@ class MainActivity : AppCompatActivity() {
             request.setDescription("Downloading file...")
             request.setTitle(
                 URLUtil.guessFileName(
-                    url, contentDisposition?.dropLast(1), mimetype
+                    url, contentDisposition?.removeSuffix(";"), mimetype
                 )
             )
             request.allowScanningByMediaScanner()
@@ -249,7 +250,7 @@ class MainActivity : AppCompatActivity() {
             request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
                 URLUtil.guessFileName(
-                    url, contentDisposition?.dropLast(1), mimetype
+                    url, contentDisposition?.removeSuffix(";"), mimetype
                 )
             )
             agreePermission(request)
@@ -260,7 +261,7 @@ class MainActivity : AppCompatActivity() {
             private lateinit var newWebView: WebView
 
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, true)
+                callback?.invoke(origin, isAppPage(origin), false)
             }
 
             override fun onCreateWindow(
@@ -288,7 +289,7 @@ class MainActivity : AppCompatActivity() {
                     request.setDescription("Downloading file...")
                     request.setTitle(
                         URLUtil.guessFileName(
-                            url, contentDisposition?.dropLast(1), mimetype
+                            url, contentDisposition?.removeSuffix(";"), mimetype
                         )
                     )
                     request.allowScanningByMediaScanner()
@@ -296,7 +297,7 @@ class MainActivity : AppCompatActivity() {
                     request.setDestinationInExternalPublicDir(
                         Environment.DIRECTORY_DOWNLOADS,
                         URLUtil.guessFileName(
-                            url, contentDisposition?.dropLast(1), mimetype
+                            url, contentDisposition?.removeSuffix(";"), mimetype
                         )
                     )
                     agreePermission(request)
@@ -384,6 +385,12 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = @RequiresApi(Build.VERSION_CODES.M)
         object : WebViewClient() {
 
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (!request.isForMainFrame || isAppPage(request.url.toString())) return false
+                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                return true
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 url?.contains("http://www.sample-web.example")?.let {
                     if (it) {
@@ -436,6 +443,7 @@ class MainActivity : AppCompatActivity() {
                         dm.enqueue(request)
                         Toast.makeText(applicationContext, "파일을 다운로드 합니다.", 1).show()
                     } catch (e: Exception) {
+                        Toast.makeText(applicationContext, "파일을 다운로드할 수 없습니다.", 1).show()
                     }
                 }
             }
@@ -508,7 +516,7 @@ class MainActivity : AppCompatActivity() {
         fun setMessage(updateGo: String) {
             if (updateGo == "updateGo") {
                 val builder = AlertDialog.Builder(ContextThemeWrapper(this@MainActivity, R.style.Theme_AppCompat_Light_Dialog))
-                this@MainActivity.title = "알림"
+                builder.setTitle("알림")
                 builder.setMessage("업데이트 후 이용가능합니다.\n확인시 마켓으로 이동합니다.")
                 builder.setPositiveButton("확인") { _, _ ->
                     Log.d("test", "confirm")
@@ -527,7 +535,7 @@ class MainActivity : AppCompatActivity() {
                     finish()
                 } // 취소: 앱 종료
 
-                builder.show() // 다이얼로그 보여줘
+                Handler(Looper.getMainLooper()).post { builder.show() } // 다이얼로그 보여줘
 
             }
         }

@@ -17,6 +17,7 @@ import android.webkit.CookieManager
 import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.karumi.dexter.DexterActivity
 import com.or.web.adsfarm.App
@@ -83,6 +84,26 @@ class MainActivityTest {
         assertNotNull(manager.getNotificationChannel("payview"))
         assertEquals("https://www.sample-web.example/notice", loaded(launch("https://www.sample-web.example/notice").get()))
         assertEquals(home, loaded(launch("market://x").get()))
+        assertEquals(home, loaded(launch("https://other.example/x").get()))
+    }
+
+    private class Navigation(private val target: String, private val mainFrame: Boolean = true) : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(target)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun linksToOtherSitesOpenInTheBrowser() {
+        val activity = launch().get()
+        val client = shadowOf(activity.webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, Navigation("$home/a")))
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, Navigation("https://other.example/frame", false)))
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, Navigation("https://other.example/x")))
+        assertEquals(Uri.parse("https://other.example/x"), shadowOf(activity).nextStartedActivity.data)
     }
 
     @Test
@@ -90,7 +111,7 @@ class MainActivityTest {
         val controller = launch()
         controller.newIntent(Intent().putExtra("url", "http://www.sample-web.example/notice?id=3"))
         assertEquals("http://www.sample-web.example/notice?id=3", loaded(controller.get()))
-        controller.newIntent(Intent())
+        controller.newIntent(Intent().putExtra("url", "https://other.example/x"))
         assertEquals(home, loaded(controller.get()))
     }
 
@@ -146,12 +167,16 @@ class MainActivityTest {
         val activity = launch().get()
         bridge(activity).setMessage("other")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        bridge(activity).setMessage("updateGo")
+        Thread { bridge(activity).setMessage("updateGo") }.apply { start(); join() }
+        idle()
+        assertEquals("알림", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(activity.getString(R.string.app_name), activity.title)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Uri.parse("market://details?id=com.or.web.adsfarm"), shadowOf(activity).nextStartedActivity.data)
         assertFalse(activity.isFinishing)
         bridge(activity).setMessage("updateGo")
+        idle()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(activity.isFinishing)
@@ -173,9 +198,10 @@ class MainActivityTest {
         val cancelled = answer("no", AlertDialog.BUTTON_NEGATIVE) { chrome(activity).onJsConfirm(activity.webView, home, "no", it) }
         assertEquals(listOf("hello", "yes"), confirmed)
         assertTrue(shadowOf(cancelled).wasCancelled())
-        var allowed = false
-        chrome(activity).onGeolocationPermissionsShowPrompt(home) { _, allow, _ -> allowed = allow }
-        assertTrue(allowed)
+        val answers = mutableListOf<Pair<Boolean, Boolean>>()
+        chrome(activity).onGeolocationPermissionsShowPrompt("$home/") { _, allow, retain -> answers += allow to retain }
+        chrome(activity).onGeolocationPermissionsShowPrompt("https://other.example/") { _, allow, retain -> answers += allow to retain }
+        assertEquals(listOf(true to false, false to false), answers)
     }
 
     private fun openPopup(activity: MainActivity): WebView {
@@ -224,16 +250,20 @@ class MainActivityTest {
         assertTrue(request.destination.toString().endsWith("/Download/report.pdf"))
         assertTrue(request.requestHeaders.any { it.first == "User-Agent" && it.second == "agent" })
         assertTrue(request.requestHeaders.any { it.first == "cookie" && it.second == "sid=7" })
+        shadowOf(activity.webView).downloadListener.onDownloadStart("http://www.sample-web.example/file?no=2",
+            "agent", "attachment; filename=notes.txt", "text/plain", 10)
+        idle()
+        assertEquals("notes.txt", shadowOf(downloads.getRequest(1)).title)
 
         val popup = openPopup(activity)
         shadowOf(popup).downloadListener.onDownloadStart("http://www.sample-web.example/b.pdf", "agent", null, "application/pdf", 10)
         idle()
-        assertEquals(2, downloads.requestCount)
+        assertEquals(3, downloads.requestCount)
 
         shadowOf(activity.application).denyPermissions(*storage)
         shadowOf(activity.webView).downloadListener.onDownloadStart("http://www.sample-web.example/c.pdf", "agent", null, "application/pdf", 10)
         denyInDexter(activity)
-        assertEquals(2, downloads.requestCount)
+        assertEquals(3, downloads.requestCount)
     }
 
     private object Chooser : WebChromeClient.FileChooserParams() {
