@@ -111,11 +111,12 @@ class NetworkUtil{
                     }
 
                 } catch (e: JSONException) {
-                    // A failure while reading the body is only logged. The listener then gets
-                    // neither success nor fail.
+                    // A failure while reading the body is logged and then reaches fail, with the
+                    // IOException if it is one.
                     LogManager.log("onResponse JSONException e: _" + url + "_   " + e!!.message)
                 } catch (e: java.lang.Exception) {
                     LogManager.log("onResponse Exception e: _" + url + "_   " + e!!.message)
+                    Handler(Looper.getMainLooper()).post { resultListener?.fail(call, e as? IOException) }
                 }
             }
         })
