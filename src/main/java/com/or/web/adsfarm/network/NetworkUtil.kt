@@ -111,8 +111,8 @@ class NetworkUtil{
                     }
 
                 } catch (e: JSONException) {
-                    // A failure while reading the body is logged and then reaches fail, with the
-                    // IOException if it is one.
+                    // A failure while reading the body lands in the catch-all below: it is logged and
+                    // reaches fail, with the IOException if it is one.
                     LogManager.log("onResponse JSONException e: _" + url + "_   " + e!!.message)
                 } catch (e: java.lang.Exception) {
                     LogManager.log("onResponse Exception e: _" + url + "_   " + e!!.message)
