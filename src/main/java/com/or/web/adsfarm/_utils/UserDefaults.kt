@@ -5,10 +5,7 @@ import android.content.SharedPreferences
 
 class UserDefaults(context: Context) {
     val PREFS_FILENAME: String = "prefs"
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     private val KEY_ID: String = "KEY_ID"
 

@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // Android 8, Oreo~ Notification Channel 설정
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "payview"
             val channel = NotificationChannel(
                 channelId, "payview",
@@ -441,9 +441,9 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                         dm.enqueue(request)
-                        Toast.makeText(applicationContext, "파일을 다운로드 합니다.", 1).show()
+                        Toast.makeText(applicationContext, "파일을 다운로드 합니다.", Toast.LENGTH_LONG).show()
                     } catch (e: Exception) {
-                        Toast.makeText(applicationContext, "파일을 다운로드할 수 없습니다.", 1).show()
+                        Toast.makeText(applicationContext, "파일을 다운로드할 수 없습니다.", Toast.LENGTH_LONG).show()
                     }
                 }
             }
