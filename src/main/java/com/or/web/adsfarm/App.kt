@@ -32,7 +32,7 @@ class App :Application(){
                     // A null result or empty token is skipped, so any token stored earlier stays
                     // in place.
                     if (!fcmToken.isNullOrEmpty()) {
-                        SharedPreference.setFcmToken(this@App, fcmToken!!)
+                        SharedPreference.setFcmToken(this@App, fcmToken)
                     }
                 }
             })

@@ -91,18 +91,17 @@ class NetworkUtil{
                     }
                 } catch (e: java.lang.Exception) {
                     resultListener?.fail(call, null)
-                    LogManager.log("onFailure Exception e: _" + url + "_   " + e!!.message)
+                    LogManager.log("onFailure Exception e: _" + url + "_   " + e.message)
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 LogManager.log("Call Request: "+ response.request().url().toString());
                 try {
-                    val resData: Response = response;
                     // string() reads and closes the body, so it can be read only once. Non-2xx
                     // statuses also arrive here and reach success, because only transport failures
                     // reach onFailure.
-                    val responseData: String = resData.body()!!.string() ?: "";
+                    val responseData: String = response.body()!!.string() ?: "";
 
                     LogManager.log("onResponse " + responseData)
 
@@ -113,9 +112,9 @@ class NetworkUtil{
                 } catch (e: JSONException) {
                     // A failure while reading the body lands in the catch-all below: it is logged and
                     // reaches fail, with the IOException if it is one.
-                    LogManager.log("onResponse JSONException e: _" + url + "_   " + e!!.message)
+                    LogManager.log("onResponse JSONException e: _" + url + "_   " + e.message)
                 } catch (e: java.lang.Exception) {
-                    LogManager.log("onResponse Exception e: _" + url + "_   " + e!!.message)
+                    LogManager.log("onResponse Exception e: _" + url + "_   " + e.message)
                     Handler(Looper.getMainLooper()).post { resultListener?.fail(call, e as? IOException) }
                 }
             }

@@ -48,8 +48,7 @@ class ImageViewerActivity : AppCompatActivity() {
             getImage.add(getImgUrl.split("|")[i])
         }
 
-        var adapter = ViewPagerAdapter(this, getImage, getImgNo)
-        viewpager.adapter = adapter
+        viewpager.adapter = ViewPagerAdapter(this, getImage, getImgNo)
 
         viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}

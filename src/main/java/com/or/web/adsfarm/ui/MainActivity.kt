@@ -402,9 +402,9 @@ class MainActivity : AppCompatActivity() {
                         "test",
                         " put web token111!! " + url
                     );
-                    val url =
+                    webView.loadUrl(
                         "javascript:setFcm('AND'" + "," + "'" + "${SharedPreference.getFcmToken(this@MainActivity)}" + "'" + ")"
-                    webView.loadUrl(url)
+                    )
                 }
             }
         }
@@ -560,9 +560,9 @@ class MainActivity : AppCompatActivity() {
                     "test",
                     " put web token222!! " + url
                 );
-                val url =
+                webView.loadUrl(
                     "javascript:setFcm('AND'" + "," + "'" + "${SharedPreference.getFcmToken(this@MainActivity)}" + "'" + ")"
-                webView.loadUrl(url)
+                )
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync()

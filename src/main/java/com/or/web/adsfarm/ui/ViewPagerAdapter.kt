@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.github.chrisbanes.photoview.PhotoView
 import com.or.web.adsfarm.R
 import com.zeropercenthappy.glideutil.GlideUtils
@@ -26,11 +25,11 @@ class ViewPagerAdapter(private val context: Context, var getUrl:ArrayList<String
         // Inflating with a null parent drops the root's layout params. The view is attached to the
         // pager just below.
         val view = layoutInflater!!.inflate(R.layout.viewpager_activity, null)
-        val imageView = view.findViewById<View>(R.id.adapter_gallery_image) as PhotoView
+        val imageView = view.findViewById<PhotoView>(R.id.adapter_gallery_image)
 
         // Glide loads the image asynchronously, so the page may show empty at first.
         GlideUtils.loadImage(context, mImgUrl[position], imageView)
-        (container as ViewPager).addView(view, 0)
+        container.addView(view, 0)
         return view
     }
     /**
@@ -38,6 +37,6 @@ class ViewPagerAdapter(private val context: Context, var getUrl:ArrayList<String
      * range.
      */
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        (container as ViewPager).removeView(`object` as View)
+        container.removeView(`object` as View)
     }
 }
