@@ -23,9 +23,9 @@ class ImageViewerActivity : AppCompatActivity() {
     internal lateinit var downBtn: Button
     internal lateinit var closeBtn: Button
     internal lateinit var posTxt: TextView
-    var getImgUrl = ""
-    var getImgNo = 0
-    val getImage = ArrayList<String>()
+    var imgUrl = ""
+    var imgNo = 0
+    val imgUrls = ArrayList<String>()
     var imgPos = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,21 +34,21 @@ class ImageViewerActivity : AppCompatActivity() {
 
         // The "imgUrl" extra is required and holds one or more URLs joined by "|". For example,
         // "a.jpg|b.jpg" gives two pages.
-        getImgUrl = intent.getStringExtra("imgUrl")!!
-        getImgNo = intent.getIntExtra("imgNo", 0)
+        imgUrl = intent.getStringExtra("imgUrl")!!
+        imgNo = intent.getIntExtra("imgNo", 0)
         viewpager = findViewById(R.id.viewpager)
         downBtn = findViewById<Button>(R.id.downbtn)
         closeBtn = findViewById<Button>(R.id.closebtn)
         posTxt = findViewById(R.id.postxt)
 
-        val imgSize = getImgUrl.split("|").size
+        val imgSize = imgUrl.split("|").size
         // The counter is 1-based over the total. Three URLs start at "1/3".
         posTxt.text = "1/"+ imgSize
         for (i : Int in 0..imgSize-1){
-            getImage.add(getImgUrl.split("|")[i])
+            imgUrls.add(imgUrl.split("|")[i])
         }
 
-        viewpager.adapter = ViewPagerAdapter(this, getImage, getImgNo)
+        viewpager.adapter = ViewPagerAdapter(this, imgUrls, imgNo)
 
         viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -69,7 +69,7 @@ class ImageViewerActivity : AppCompatActivity() {
                 if ( ActivityCompat.checkSelfPermission
                     (this@ImageViewerActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(this@ImageViewerActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
-                    download(getImage[imgPos])
+                    download(imgUrls[imgPos])
                 } else {
                     ActivityCompat.requestPermissions(this@ImageViewerActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE),1)
                 }

@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
                     + "Permissions = " + packageInfo.permissions
         )
 
-        initWebbViewSetting()
+        initWebViewSetting()
 
         if (intent.hasExtra("url")) {
             val url = intent.getStringExtra("url")
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun initWebbViewSetting() {
+    private fun initWebViewSetting() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true)
@@ -341,14 +341,14 @@ class MainActivity : AppCompatActivity() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     TODO("VERSION.SDK_INT < LOLLIPOP")
                 } else {
-                    val takePictureIntent = fileChooserParams.createIntent()
-                    takePictureIntent.action = Intent.ACTION_GET_CONTENT
-                    takePictureIntent.addCategory(Intent.CATEGORY_OPENABLE)
-                    takePictureIntent.type = "image/*"
-                    takePictureIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                    val pickImageIntent = fileChooserParams.createIntent()
+                    pickImageIntent.action = Intent.ACTION_GET_CONTENT
+                    pickImageIntent.addCategory(Intent.CATEGORY_OPENABLE)
+                    pickImageIntent.type = "image/*"
+                    pickImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                     startActivityForResult(
                         Intent.createChooser(
-                            takePictureIntent, "Image Browser"
+                            pickImageIntent, "Image Browser"
                         ), FILECHOOSER_RESULTCODE
                     )
                 }

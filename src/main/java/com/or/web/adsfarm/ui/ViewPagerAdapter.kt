@@ -9,10 +9,10 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.or.web.adsfarm.R
 import com.zeropercenthappy.glideutil.GlideUtils
 
-class ViewPagerAdapter(private val context: Context, var getUrl:ArrayList<String>, var getImgNo : Int) : PagerAdapter() {
+class ViewPagerAdapter(private val context: Context, var imgUrls:ArrayList<String>, var imgNo : Int) : PagerAdapter() {
     private var layoutInflater: LayoutInflater? = null
-    var mImgUrl = getUrl
-    var mImgNo = getImgNo
+    var mImgUrl = imgUrls
+    var mImgNo = imgNo
     override fun getCount(): Int {
         return mImgUrl.size
     }
